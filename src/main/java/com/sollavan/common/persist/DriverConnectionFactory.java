@@ -56,7 +56,7 @@ public class DriverConnectionFactory extends ConnectionFactory
                 first = false;
             }
             else
-                connectionString += ";";
+                connectionString += "&";
 
             connectionString += prop.getKey() + "=" + prop.getValue();
         }

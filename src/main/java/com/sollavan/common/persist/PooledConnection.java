@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -337,6 +338,32 @@ public class PooledConnection implements Connection
 			throws SQLException
 	{
 		return theConnection.createStruct(typeName, attributes);
+	}
+
+	public void setSchema(String schema) throws SQLException
+	{
+		theConnection.setSchema(schema);
+	}
+
+	public String getSchema() throws SQLException
+	{
+		return theConnection.getSchema();
+	}
+
+	public void abort(Executor executor) throws SQLException
+	{
+		theConnection.abort(executor);
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds)
+			throws SQLException
+	{
+		theConnection.setNetworkTimeout(executor, milliseconds);
+	}
+
+	public int getNetworkTimeout() throws SQLException
+	{
+		return theConnection.getNetworkTimeout();
 	}
 
 }
