@@ -13,7 +13,8 @@ if ! mysqladmin ping >/dev/null 2>&1
 then
 	mkdir -p /run/mysqld
 	chown mysql:mysql /run/mysqld
-	nohup mysqld_safe --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &
+	# a test that fails inside a transaction must not leave the next one waiting for its locks
+	nohup mysqld_safe --bind-address=127.0.0.1 --port=3306 --lock-wait-timeout=20 >/dev/null 2>&1 &
 	for i in $(seq 60)
 	do
 		mysqladmin ping >/dev/null 2>&1 && break

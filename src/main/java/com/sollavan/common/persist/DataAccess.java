@@ -140,6 +140,9 @@ public class DataAccess
 		{
 			if (theBatchStatement != null)
 				theBatchStatement.close();
+			// the closed statement must not be handed out again for its SQL
+			if (thePreparedStatements != null)
+				thePreparedStatements.values().remove(theBatchStatement);
 			theBatchStatement = null;
 			
 			theBatchModeFlag = false;

@@ -7,9 +7,9 @@ public class Example
 {
 	public static void main(String[] args) throws Exception
 	{
-		DataAccess dataAccess = new DataAccess(TestDatabase.newFactory());
+		DataAccess dataAccess = new DataAccess(LocalDatabase.newFactory());
 
-		TestDatabase.createTable(dataAccess);
+		LocalDatabase.createTable(dataAccess);
 
 		long ada = dataAccess.insert("INSERT INTO person (name, born) VALUES (?, ?)", "Ada", "1815-12-10");
 		long alan = dataAccess.insert("INSERT INTO person (name, born) VALUES ('Alan', '1912-06-23')");

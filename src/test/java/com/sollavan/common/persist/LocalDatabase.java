@@ -1,10 +1,13 @@
 package com.sollavan.common.persist;
 
+import org.junit.Before;
+
 /*
  * The connection settings of the local MariaDB that scripts/start-mariadb.sh starts,
- * shared by the tests and the example, and the table they work on
+ * and the table that the tests and the example work on; tests extend it to get
+ * a DataAccess on a fresh table
  */
-public class TestDatabase
+public abstract class LocalDatabase
 {
 	// DriverConnectionFactory connects to server + "." + domain: 127.0.0.1
 	public static final String SERVER = "127.0.0";
@@ -13,6 +16,8 @@ public class TestDatabase
 	public static final String DATABASE = "genericd";
 	public static final String USER = "persist";
 	public static final String PASSWORD = "persist";
+
+	protected DataAccess dataAccess;
 
 	public static DriverConnectionFactory newFactory()
 	{
@@ -23,5 +28,12 @@ public class TestDatabase
 	{
 		aDataAccess.update("DROP TABLE IF EXISTS person");
 		aDataAccess.update("CREATE TABLE person (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(40), born DATE)");
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		dataAccess = new DataAccess(newFactory());
+		createTable(dataAccess);
 	}
 }
