@@ -83,10 +83,11 @@ public class DataAccess
 				logger.debug("rolling back transaction.");
 				theConnection.rollback();
 			}
-			transaction = false;
 		}
 		finally
 		{
+			transaction = false;
+			
 			if (thePreparedStatements != null)
 				for (String query : thePreparedStatements.keySet())
 				{
@@ -99,6 +100,7 @@ public class DataAccess
 			if (theBatchStatement != null)
 				theBatchStatement.close();
 			theBatchStatement = null;
+			theBatchModeFlag = false;
 			
 			if (theConnection != null)
 			{
@@ -461,7 +463,7 @@ public class DataAccess
 		}
 	}
 	
-	private Connection getConnection() throws SQLException
+	Connection getConnection() throws SQLException
 	{
 		if (theConnection == null)
 		{
@@ -527,7 +529,7 @@ public class DataAccess
 					{
 						String rsString = new String(bytes);
 						
-						if (rsString.equals("0000-00-00"))
+						if (rsString.startsWith("0000-00-00"))
 							row.setValue(colName, null);
 						else
 							row.setValue(colName, aResultSet.getObject(col));

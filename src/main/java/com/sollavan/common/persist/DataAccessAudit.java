@@ -1,6 +1,7 @@
 package com.sollavan.common.persist;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.MDC;
 
@@ -24,8 +25,7 @@ public class DataAccessAudit extends DataAccess
 		MDC.put("__user__", this.theUser);
 		MDC.put("__program__", this.theProgram);
 		
-		super.update("SET @webusr='" + escape(this.theUser) + "'");
-		super.update("SET @webapp='" + escape(this.theProgram) + "'");
+		setSessionVariables();
 		
 		return super.update(anUpdate);
 	}
@@ -36,10 +36,24 @@ public class DataAccessAudit extends DataAccess
 		MDC.put("__user__", this.theUser);
 		MDC.put("__program__", this.theProgram);
 	
-		super.update("SET @webusr='" + escape(this.theUser) + "'");
-		super.update("SET @webapp='" + escape(this.theProgram) + "'");
+		setSessionVariables();
 
 		return super.update(anUpdate, parameters);
+	}
+	
+	// sets the variables on the connection that the update runs on, and outside any batch
+	private void setSessionVariables() throws SQLException
+	{
+		Statement stmt = getConnection().createStatement();
+		try
+		{
+			stmt.executeUpdate("SET @webusr='" + escape(this.theUser) + "'");
+			stmt.executeUpdate("SET @webapp='" + escape(this.theProgram) + "'");
+		}
+		finally
+		{
+			stmt.close();
+		}
 	}
 	
 	// escapes a value for use inside a single-quoted SQL literal

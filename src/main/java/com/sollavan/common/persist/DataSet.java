@@ -41,7 +41,7 @@ public class DataSet implements Iterable<DataSetRow>
 		{
 			for (int i = 1; i <= aMetaData.getColumnCount(); i++)
 			{
-				String colName = aMetaData.getColumnName(i);
+				String colName = aMetaData.getColumnLabel(i);
 				
 				if (theColumnIndexes == null)
 					theColumnIndexes = new HashMap<String, Integer>(aMetaData.getColumnCount());

@@ -47,6 +47,9 @@ public class PooledConnection implements Connection
 	{
 		inUse = false;
 		
+		// what was not committed is dropped, not committed by the switch back
+		if (!theConnection.getAutoCommit())
+			theConnection.rollback();
 		theConnection.setAutoCommit(true);
 		
 		logger.debug("Releasing connection " + theConnection);

@@ -43,6 +43,7 @@ public class ConnectionFactoryTest extends LocalDatabase
 
 		DataAccess jndi = new DataAccess(new JNDIConnectionFactory());
 		assertEquals(DATABASE, jndi.query("SELECT DATABASE() AS db").getResult().getValue("db"));
+		assertNull(jndi.query("SELECT TIMESTAMP '0000-00-00 00:00:00' AS t").getResult().getValue("t"));
 
 		assertThrows(SQLException.class, () -> new DataAccess(new JNDIConnectionFactory("unbound")).query("SELECT 1"));
 	}
@@ -57,9 +58,13 @@ public class ConnectionFactoryTest extends LocalDatabase
 		assertEquals(2, ((Number) dataAccess.query("SELECT COUNT(*) AS n FROM information_schema.PROCESSLIST"
 				+ " WHERE DB = 'information_schema'").getResult().getValue("n")).intValue());
 
+		// what is not committed when a connection goes back to the pool is rolled back
 		PooledConnection first = (PooledConnection) pool.getConnection();
 		assertTrue(first.isInUse());
+		first.setAutoCommit(false);
+		first.createStatement().executeUpdate("INSERT INTO " + DATABASE + ".person (name) VALUES ('Dropped')");
 		first.close();
+		assertNull(dataAccess.query("SELECT name FROM person").getResult());
 		assertFalse(first.isInUse());
 		assertSame(first, pool.getConnection());
 

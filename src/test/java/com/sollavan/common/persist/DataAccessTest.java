@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.SQLException;
+
 import org.junit.Test;
 
 public class DataAccessTest extends LocalDatabase
@@ -63,6 +65,12 @@ public class DataAccessTest extends LocalDatabase
 		dataAccess.insert("INSERT INTO person (name) VALUES ('RolledBack')");
 		dataAccess.endTransaction(false);
 
+		// a commit that fails on a lost connection still ends the transaction
+		dataAccess.startTransaction();
+		Object id = dataAccess.query("SELECT CONNECTION_ID() AS id").getResult().getValue("id");
+		new DataAccess(newFactory()).update("KILL " + id);
+		assertThrows(SQLException.class, () -> dataAccess.endTransaction(true));
+
 		dataAccess.startTransaction();
 		dataAccess.insert("INSERT INTO person (name) VALUES ('Ended')");
 		dataAccess.endTransaction(true);
@@ -93,7 +101,14 @@ public class DataAccessTest extends LocalDatabase
 		dataAccess.insert("INSERT INTO person (name) VALUES (?)", "F");
 		dataAccess.endTransaction(true);
 
-		assertEquals("A B C D F", names());
+		// a transaction that ends without executing its batch ends the batch too
+		dataAccess.startTransaction();
+		dataAccess.startBatch();
+		dataAccess.update("INSERT INTO person (name) VALUES ('Dropped')");
+		dataAccess.endTransaction(false);
+		dataAccess.update("INSERT INTO person (name) VALUES ('G')");
+
+		assertEquals("A B C D F G", names());
 	}
 
 	@Test
@@ -108,12 +123,12 @@ public class DataAccessTest extends LocalDatabase
 	@Test
 	public void dataSetDescribesItsColumns() throws Exception
 	{
-		DataSet people = dataAccess.query("SELECT id, name, born FROM person");
+		DataSet people = dataAccess.query("SELECT id, name AS who, born FROM person");
 
 		assertEquals("person", people.getTableName());
 		assertEquals("java.lang.Integer", people.getColumnType("id"));
-		assertEquals("java.lang.String", people.getColumnType("name"));
-		assertEquals("VARCHAR", people.getColumnSQLType("name"));
+		assertEquals("java.lang.String", people.getColumnType("who"));
+		assertEquals("VARCHAR", people.getColumnSQLType("who"));
 		assertEquals("DATE", people.getColumnSQLType("born"));
 	}
 
@@ -126,14 +141,22 @@ public class DataAccessTest extends LocalDatabase
 				+ " INSERT INTO audit_log VALUES (@webusr, @webapp)");
 
 		PooledConnectionFactory pool = new PooledConnectionFactory(newFactory());
-		new DataAccessAudit(pool, "o'brien", "intake").update("INSERT INTO person (name) VALUES ('A')");
+		new DataAccessAudit(newFactory(), "o'brien", "intake").update("INSERT INTO person (name) VALUES ('A')");
 		new DataAccessAudit(pool, "ada", "review").update("INSERT INTO person (name) VALUES (?)", "B");
 		pool.shutdown();
+
+		DataAccessAudit batched = new DataAccessAudit(newFactory(), "eve", "batch");
+		batched.startTransaction();
+		batched.startBatch();
+		batched.update("INSERT INTO person (name) VALUES (?)", "C");
+		batched.executeBatch();
+		batched.endTransaction(true);
 
 		DataSet log = dataAccess.query("SELECT who, app FROM audit_log");
 		assertEquals("o'brien", log.getRow(0).getValue("who"));
 		assertEquals("intake", log.getRow(0).getValue("app"));
 		assertEquals("ada", log.getRow(1).getValue("who"));
 		assertEquals("review", log.getRow(1).getValue("app"));
+		assertEquals("eve", log.getRow(2).getValue("who"));
 	}
 }
