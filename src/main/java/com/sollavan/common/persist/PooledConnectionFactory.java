@@ -79,7 +79,7 @@ public class PooledConnectionFactory
 				logger.debug(msg);
 			}
 			
-			if (ret == null && thePool.size() < 10)
+			if (ret == null && thePool.size() < MAX_POOL_SIZE)
 			{
 				logger.debug("All connections used");
 				ret = addConnectionToPool();
